@@ -23,11 +23,13 @@ import javax.ejb.Stateless;
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
 import javax.ws.rs.Consumes;
+import javax.ws.rs.DefaultValue;
 import javax.ws.rs.GET;
 import javax.ws.rs.POST;
 import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
+import javax.ws.rs.QueryParam;
 import javax.ws.rs.core.GenericEntity;
 import javax.ws.rs.core.Response;
 
@@ -61,20 +63,21 @@ public class ManageServiceREST extends Authenticated
     @PUT
     @Path("forms")
     @Consumes("text/plain")
-    public FormVersion addFormsPut(InputStream csv) throws IOException
+    public FormVersion addFormsPut(InputStream csv, @QueryParam("formType") @DefaultValue("") String formType) throws IOException
     {
         validateUser();
-        return addForms(csv);
+        return addForms(csv, formType);
     }
 
     @POST
     @Path("forms")
     @Consumes("text/plain")
-    public FormVersion addForms(InputStream csv) throws IOException
+    public FormVersion addForms(InputStream csv, @QueryParam("formType") @DefaultValue("") String formType) throws IOException
     {
         validateUser();
 
         FormVersion version = new FormVersion();
+        version.setFormType(formType);
 
         HashMap<String,ResponseFormat> responseFormats = new HashMap<>();
         for(ResponseFormat rf: em.createNamedQuery("ResponseFormat.findAll", ResponseFormat.class).getResultList())
