@@ -27,7 +27,7 @@ public class Answer implements Serializable {
     @Id
     @Basic(optional = false)
     @Column(name = "AnswersID")
-    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    @GeneratedValue(strategy = GenerationType.SEQUENCE)
     private Integer answersID;
 
     @Lob

@@ -61,13 +61,13 @@ public class DocGenAnswerMapping {
     @Column(name = "BookMarkDesc")
     private String bookMarkDesc;
 
-    // This and answersID are marked non-optional but carry no NotNull, so a null is rejected only
-    // by the persistence provider or the database, not by bean validation.
-    @Basic(optional = false)
+    // This and answersID may be null: function rows such as parentStudyID name no question or
+    // answer, and text and select rows name no answer.
+    @Basic
     @Column(name = "QuestionsID")
     private Integer questionsID;
 
-    @Basic(optional = false)
+    @Basic
     @Column(name = "AnswersID")
     private Integer answersID;
 

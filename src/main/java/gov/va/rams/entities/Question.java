@@ -33,7 +33,7 @@ public class Question implements Serializable {
 
     @Id
     @Basic(optional = false)
-    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    @GeneratedValue(strategy = GenerationType.SEQUENCE)
     @Column(name = "QuestionsID")
     private Integer questionsID;
 

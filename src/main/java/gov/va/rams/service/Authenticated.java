@@ -352,6 +352,7 @@ class Authenticated
         {
             user = sp.getUserByLoginName(loginName);
             em.persist(user);
+            em.flush();
             em.refresh(user);
         }
         return user;

@@ -115,8 +115,7 @@ public class MockServiceREST extends Authenticated {
             logz.debug("Too many attachments to upload - only expected 1");
             return Response.status(Response.Status.NOT_ACCEPTABLE).build();
         }
-        // mkdir creates one level only. For "/ssis/ot2/citi", "ssis/ot2" must already exist,
-        // otherwise mkdir returns false and Files.copy fails below.
+        // mkdirs creates every missing level, so "/ssis/ot2/citi" needs no earlier upload.
         File rootDir = new File(STATIC_FILE_LOCATION);
         File ssisDir = new File(new StringBuilder().append(STATIC_FILE_LOCATION).append(location).toString());
         boolean rootDirMake = false;
@@ -124,7 +123,7 @@ public class MockServiceREST extends Authenticated {
         if (!rootDir.exists()) {
             try {
                 rootDirMake = rootDir.mkdir();
-                ssisDirMake = ssisDir.mkdir();
+                ssisDirMake = ssisDir.mkdirs();
             } catch(SecurityException se) {
                 logz.debug("Unable to create " + STATIC_FILE_LOCATION + ", security exception");
             }
@@ -137,7 +136,7 @@ public class MockServiceREST extends Authenticated {
         } else if (!ssisDir.exists()) {
             ssisDirMake = false;
             try {
-                ssisDirMake = ssisDir.mkdir();
+                ssisDirMake = ssisDir.mkdirs();
             }  catch(SecurityException se) {
                 logz.debug("Unable to create " + STATIC_FILE_LOCATION + location + ", security exception");
             }
@@ -223,10 +222,11 @@ public class MockServiceREST extends Authenticated {
                     // "a.xls".
                     fileListing.add(node.getAbsoluteFile().toString().substring(SOURCE_FOLDER.length(), node.getAbsoluteFile().toString().length()));
                 }
-                if(node.isDirectory())
+                // Only SOURCE_FOLDER itself is listed, so the ot2 uploads below it stay for their own
+                // downloads. A missing SOURCE_FOLDER is neither a file nor a directory, which leaves
+                // the listing empty.
+                if(node.isDirectory() && node.equals(new File(SOURCE_FOLDER)))
                 {
-                    // A missing SOURCE_FOLDER is neither a file nor a directory, which leaves the
-                    // listing empty.
                     String[] subNote = node.list();
                     for(String filename : subNote)
                     {
@@ -297,7 +297,7 @@ public class MockServiceREST extends Authenticated {
     public Response downloadFileot2tms() throws IOException{ 
         validateUser();
         final String OUTPUT_ZIP_FILE = "/usr/tmp/ssisot2tms.zip";
-        final String SOURCE_FOLDER = STATIC_FILE_LOCATION+"/ssis_ot2_tms";
+        final String SOURCE_FOLDER = STATIC_FILE_LOCATION+"/ssis/ot2/tms";
         
         
         class FileListGen {
@@ -374,7 +374,7 @@ public class MockServiceREST extends Authenticated {
     public Response downloadFileot2citi() throws IOException{ 
         validateUser();
         final String OUTPUT_ZIP_FILE = "/usr/tmp/ssisot2citi.zip";
-        final String SOURCE_FOLDER = STATIC_FILE_LOCATION+"/ssis_ot2_citi";
+        final String SOURCE_FOLDER = STATIC_FILE_LOCATION+"/ssis/ot2/citi";
         
         
         class FileListGen {
