@@ -37,6 +37,7 @@ import javax.ejb.EJB;
 import javax.ejb.Stateless;
 import javax.ejb.TransactionAttribute;
 import javax.ejb.TransactionAttributeType;
+import javax.persistence.FlushModeType;
 import javax.persistence.NoResultException;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.DELETE;
@@ -163,6 +164,7 @@ public class ServiceREST extends Authenticated {
     @Path("study")
     public Response addStudy(Study study) {
         validateUser();
+        study.setAssignedID(study.getAssignedID()); // JSON sets the field itself: check its pattern
 
         Date timestamp = new Date();
         User user = getCurrentUser();
@@ -1263,8 +1265,9 @@ public class ServiceREST extends Authenticated {
     }
 
     private StudyState getStudyState(String name) {
+        // No flush before the query: addStage's new stage is not complete yet.
         List<StudyState> results = em.createNamedQuery("StudyState.findByName", StudyState.class)
-                .setParameter("name", name).getResultList();
+                .setParameter("name", name).setFlushMode(FlushModeType.COMMIT).getResultList();
         if (results.isEmpty()) {
             StudyState ss = new StudyState();
             ss.setName(name);

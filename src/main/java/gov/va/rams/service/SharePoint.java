@@ -1917,7 +1917,8 @@ public class SharePoint {
 
         // Roles are tested in this order. Roles ending in "Study Administrator" become
         // administrators and are never treated as reviewers. Next come roles ending in "Reviewer"
-        // or the local site investigator role, then roles mapped to PI or MP. A member matching
+        // or the local site investigator role, then roles mapped to PI or MP (not the creator's
+        // implicit "Author" role, which maps to no type). A member matching
         // any branch must have a User with an SPUser id, because that id is the key. Members
         // matching none are ignored.
         for (Study_Members sm : smc) {
@@ -1927,8 +1928,8 @@ public class SharePoint {
                 administrators.put(sm.getUser().getSPUser(), sm.getUser().getLoginName());
             } else if (smRole.endsWith("Reviewer") || smRole.endsWith(StudyMemberRoles.LOCALSITEINVESTIGATOR.toString())) {
                 reviewers.put(sm.getUser().getSPUser(), sm.getUser());
-            } else if (StudyMemberRoles.getRoleTypeMapEntry(smRole).equals("PI")
-                    || StudyMemberRoles.getRoleTypeMapEntry(smRole).equals("MP")) {
+            } else if ("PI".equals(StudyMemberRoles.getRoleTypeMapEntry(smRole))
+                    || "MP".equals(StudyMemberRoles.getRoleTypeMapEntry(smRole))) {
                 studyTeam.put(sm.getUser().getSPUser(), sm.getUser().getLoginName());
             }
         }
