@@ -10,5 +10,5 @@ mkdir -p /usr/tomcat/uploads/ssis/ot2/citi /usr/tomcat/uploads/ssis/ot2/tms /usr
 mvn -q -B dependency:build-classpath -DincludeScope=provided -Dmdep.outputFile=target/host.classpath
 java stubs/SharePointStandIn.java stubs/sharepoint.properties &
 trap "kill $! 2>/dev/null" EXIT
-java -Djdk.attach.allowAttachSelf=true -Drams.data="${RAMS_DATA:-data}" -cp "$(cat target/host.classpath)" org.apache.tomee.embedded.Main --path target/rams.war --context / --directory target/tomee \
+java -Djdk.attach.allowAttachSelf=true -Drams.data="$(realpath -m "${RAMS_DATA:-data}")" -cp "$(cat target/host.classpath)" org.apache.tomee.embedded.Main --path target/rams.war --context / --directory target/tomee \
     --port 8080 --configuration-location logins.properties

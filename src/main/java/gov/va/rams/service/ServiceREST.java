@@ -1229,6 +1229,7 @@ public class ServiceREST extends Authenticated {
             s.getStudyMembersCollection().remove(member);
             em.remove(member);
         }
+        em.flush(); // before the user's new membership: one membership a user and study
     }
     
     @POST
@@ -1533,6 +1534,7 @@ public class ServiceREST extends Authenticated {
                 if (!c.getUser().equals(u)) {
                     throw ServiceException.notFound();
                 }
+                latest.getCommentCollection().remove(c); // else the collection persists it again
                 em.remove(c);
                 latest.setUpdatedAt(new Date());
                 latest.setUpdatedBy(u);
