@@ -505,16 +505,19 @@ public class DocXFormGenerator {
 	
 					}
 					
-					// Null or empty names add nothing; every other name adds six elements: three
-					// labelled paragraphs, two spacer paragraphs and one table.
+					// Null or empty names add nothing; every other name adds six elements after the
+					// paragraph (a paragraph can't hold paragraphs): three labelled paragraphs, two
+					// spacer paragraphs and one table.
+					List<Object> siblings = ((ContentAccessor) p.getParent()).getContent();
+					int at = siblings.indexOf(p);
 					for(String name:m.getValue()) {
 						if(name!=null && name.isEmpty()==false){
-							p.getContent().add(createPara("Name",name,Boolean.TRUE));
-							p.getContent().add(createPara("Animal research experience", "", Boolean.TRUE));
-							p.getContent().add(createLineBreak());
-							p.getContent().add(createPara("Qualifications to perform specific procedures","",Boolean.FALSE));
-							p.getContent().add(createTable());
-							p.getContent().add(createLineBreak());
+							siblings.add(++at, createPara("Name",name,Boolean.TRUE));
+							siblings.add(++at, createPara("Animal research experience", "", Boolean.TRUE));
+							siblings.add(++at, createLineBreak());
+							siblings.add(++at, createPara("Qualifications to perform specific procedures","",Boolean.FALSE));
+							siblings.add(++at, createTable());
+							siblings.add(++at, createLineBreak());
 						}
 					}
 				}
