@@ -6,7 +6,7 @@ set -e
 cd "$(dirname "$0")"
 # the folders the service writes spreadsheets and zips to, as its host has them
 mkdir -p /usr/tomcat/uploads/ssis/ot2/citi /usr/tomcat/uploads/ssis/ot2/tms /usr/tmp
-[ -f target/rams.war ] || mvn -q -B -DskipITs package
+[ -f target/rams.war ] || mvn -q -B package
 mvn -q -B dependency:build-classpath -DincludeScope=provided -Dmdep.outputFile=target/host.classpath
 java stubs/SharePointStandIn.java stubs/sharepoint.properties &
 trap "kill $! 2>/dev/null" EXIT
