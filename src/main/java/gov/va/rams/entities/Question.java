@@ -31,6 +31,8 @@ import javax.xml.bind.annotation.XmlRootElement;
 public class Question implements Serializable {
     private static final long serialVersionUID = 1L;
 
+    // Drawn from a sequence when persisted, so the ids of a loaded form version follow the order
+    // of its CSV sheet, as the shipped document mapping rows expect.
     @Id
     @Basic(optional = false)
     @GeneratedValue(strategy = GenerationType.SEQUENCE)
