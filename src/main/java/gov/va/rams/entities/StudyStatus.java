@@ -66,7 +66,7 @@ public class StudyStatus implements Serializable {
     @OneToMany(cascade = CascadeType.ALL, mappedBy = "studyStatus")
     private Collection<QuestionResponse> questionResponseCollection;
 
-    @OneToMany(cascade = CascadeType.ALL, mappedBy = "studyStatus", orphanRemoval = true)
+    @OneToMany(cascade = CascadeType.ALL, mappedBy = "studyStatus")
     private Collection<Comment> commentCollection;
 
     public Integer getStudyStatusID() {
@@ -139,17 +139,9 @@ public class StudyStatus implements Serializable {
         return questionResponseCollection;
     }
 
-    public void setQuestionResponseCollection(Collection<QuestionResponse> questionResponseCollection) {
-        this.questionResponseCollection = questionResponseCollection;
-    }
-
     @XmlTransient
     public Collection<Comment> getCommentCollection() {
         return commentCollection;
-    }
-
-    public void setCommentCollection(Collection<Comment> commentCollection) {
-        this.commentCollection = commentCollection;
     }
 
     // Equality is by id alone, so the report and reviewer caches find a stage again in a later
