@@ -53,6 +53,9 @@ public class SpreadsheetIT {
 
     @Test
     public void eachPlaceReturnsItsOwnUploadOnce() throws Exception {
+        for (String place : PLACES) {
+            download(place); // clears what an earlier run left
+        }
         for (int i = 0; i < PLACES.length; i++) {
             assertEquals(204, upload(PLACES[i], "sheet" + i + ".xlsx"));
         }
