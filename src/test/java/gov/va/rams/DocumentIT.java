@@ -43,8 +43,8 @@ public class DocumentIT {
     /**
      * @return the XML of the document and its header, fetched from where the service says it put it
      */
-    static String generate(String template, boolean approved) throws Exception {
-        Service.Reply address = get("alice", "study/" + child + "/documentGeneration/1/0/" + template + "?approved=" + approved);
+    static String generate(String study, String template, boolean approved) throws Exception {
+        Service.Reply address = get("alice", "study/" + study + "/documentGeneration/1/0/" + template + "?approved=" + approved);
         assertEquals(200, address.status);
         Service.Reply file = standIn(address.text());
         assertEquals(200, file.status);
@@ -61,14 +61,21 @@ public class DocumentIT {
 
     @Test
     public void fillsAcorpTemplate() throws Exception {
-        String xml = generate("ACORP_Main_Body", true);
+        String xml = generate(child, "ACORP_Main_Body", true);
         assertTrue(xml.contains(">Mice and men<")); // text answer
         assertTrue(xml.contains(">Alice Able<")); // the user whose SharePoint id was selected
         assertEquals(2, xml.split("<w:checked").length - 1); // the radio and the checkbox answer
         assertTrue(xml.contains(">" + parent + "<") && xml.contains(">Study " + parent + "<") && xml.contains(">Carol Cole<"));
         assertTrue(xml.contains(">Bob Baker<") && xml.contains(">" + child + "<")); // header
         assertTrue(xml.contains("Ray Administrator") && !xml.contains(">OtherPersonnel<")); // member table
-        assertTrue(generate("Form_10-9012", false).contains(">Mice and men<"));
+        assertTrue(generate(child, "Form_10-9012", false).contains(">Mice and men<"));
+    }
+
+    @Test
+    public void studyWithoutParentLeavesParentBookmarks() throws Exception {
+        String xml = generate(parent, "ACORP_Main_Body", false);
+        assertTrue(xml.contains(">Mice and men<") && xml.contains(">Carol Cole<")); // its own PI in the header
+        assertTrue(xml.contains("Parent study: </w:t>"));
     }
 
     @Test

@@ -87,7 +87,10 @@ public class RolesIT {
     }
 
     @Test
-    public void roleThatIsNoRoleIsNotFound() throws Exception {
-        assertEquals(404, insert(newStudy("alice"), "bob", "Astronaut"));
+    public void rolesAreTakenByName() throws Exception {
+        String id = newStudy("alice");
+        assertEquals(404, insert(id, "bob", "Astronaut"));
+        assertEquals(204, insert(id, "bob", "Biostatistician"));
+        assertTrue(holds(id, "bob", "Biostatistician"));
     }
 }

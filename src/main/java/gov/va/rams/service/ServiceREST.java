@@ -630,7 +630,7 @@ public class ServiceREST extends Authenticated {
         int SPUserId = sm.getUser().getSPUser();
 
         String smTargetRole = sm.getMemberRole();
-        String smCommittee = smTargetRole.substring(0, smTargetRole.indexOf(' '));
+        String smCommittee = smTargetRole.split(" ")[0]; // the whole role when it is one word
         srLogz.debug("insertMember: smTargetRole: {} smCommittee: {}", smTargetRole, smCommittee);
 
         /* Walk the studyMemberColletion and arrange the members by SPUserId inside a HashMap and by committee 
@@ -1880,16 +1880,16 @@ public class ServiceREST extends Authenticated {
                                     roleExists = true;
                                 }
                             }
-                        } else if ("parentStudyID".equals(docGenAnswerMapping.getFunctionName())) {
+                        } else if ("parentStudyID".equals(docGenAnswerMapping.getFunctionName()) && s.getParentStudy() != null) {
                             srLogz.debug("inside parentStudyID");
                             responses.add(new DocXFormGenerator.Response(
                                     DocXFormGenerator.ResponseType.String, s.getParentStudy().getAssignedID(), docGenAnswerMapping.getBookMarkName()));
-                        } else if ("parentStudyTitle".equals(docGenAnswerMapping.getFunctionName())) {
+                        } else if ("parentStudyTitle".equals(docGenAnswerMapping.getFunctionName()) && s.getParentStudy() != null) {
                             srLogz.debug("inside parentStudyTitle");
                             srLogz.debug("s.getParentStudy().getTitle(): = {}", s.getParentStudy().getTitle());
                             responses.add(new DocXFormGenerator.Response(
                                     DocXFormGenerator.ResponseType.String, s.getParentStudy().getTitle(), docGenAnswerMapping.getBookMarkName()));
-                        } else if ("parentStudyPI".equals(docGenAnswerMapping.getFunctionName())) {
+                        } else if ("parentStudyPI".equals(docGenAnswerMapping.getFunctionName()) && s.getParentStudy() != null) {
                             srLogz.debug("inside parentStudyPI");
                             for (Study_Members member : s.getParentStudy().getStudyMembersCollection()) {
                                 if (member.getMemberRole().equals(StudyMemberRoles.PRINCIPALINVESTIGATOR.toString())) {
