@@ -3,7 +3,6 @@ package gov.va.rams;
 import static gov.va.rams.Service.get;
 import static gov.va.rams.Service.newStudy;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,6 +36,6 @@ public class StartIT {
         String id = newStudy("alice");
         assertEquals(200, get("alice", "study/" + id).status);
         assertEquals(401, get("bob", "study/" + id).status);
-        assertTrue(get("bob", "study/" + id + "/members").status == 401);
+        assertEquals(401, get("bob", "study/" + id + "/members").status);
     }
 }
