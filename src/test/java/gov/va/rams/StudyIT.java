@@ -72,6 +72,16 @@ public class StudyIT {
     }
 
     @Test
+    public void listsStudiesTheCallerJoinsAndLeaves() throws Exception {
+        String id = newStudy("bob");
+        assertFalse(get("carol", "study").text().contains(id));
+        assertEquals(204, post("bob", "study/" + id + "/insertmember", member("carol", "Principal Investigator")).status);
+        assertTrue(get("carol", "study").text().contains(id));
+        assertEquals(204, post("bob", "study/" + id + "/removemembers", member("carol", "Principal Investigator")).status);
+        assertFalse(get("carol", "study").text().contains(id));
+    }
+
+    @Test
     public void refusesAssignedIdOutsideItsPattern() throws Exception {
         assertEquals(404, post("alice", "study/formVersionsID/1",
                 "{\"assignedID\":\"2024-77\",\"title\":\"Bad\",\"facility\":{\"facilitiesID\":1}}").status);
