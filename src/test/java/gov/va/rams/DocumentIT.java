@@ -6,6 +6,7 @@ import static gov.va.rams.Service.newStudy;
 import static gov.va.rams.Service.post;
 import static gov.va.rams.Service.standIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -68,7 +69,18 @@ public class DocumentIT {
         assertTrue(xml.contains(">" + parent + "<") && xml.contains(">Study " + parent + "<") && xml.contains(">Carol Cole<"));
         assertTrue(xml.contains(">Bob Baker<") && xml.contains(">" + child + "<")); // header
         assertTrue(xml.contains("Ray Administrator") && !xml.contains(">OtherPersonnel<")); // member table
-        assertTrue(generate(child, "Form_10-9012", false).contains(">Mice and men<"));
+        assertFalse(xml.contains("<w:drawing>")); // approved: no not-approved image
+        String form = generate(child, "Form_10-9012", false);
+        // two fields in one paragraph, and the text around them
+        assertTrue(form.contains(">Mice and men<") && form.contains(">, principal investigator: <") && form.contains(">Alice Able<") && form.contains(">.<"));
+        assertTrue(form.contains("<w:drawing>"));
+    }
+
+    @Test
+    public void radioQuestionWithoutAnswerLeavesBoxOpen() throws Exception {
+        String id = newStudy("alice");
+        post("alice", "study/" + id + "/responses/1", "[{\"questionsID\":2,\"response\":\"unsure\"}]");
+        assertFalse(generate(id, "ACORP_Main_Body", true).contains("<w:checked"));
     }
 
     @Test

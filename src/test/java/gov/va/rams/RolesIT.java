@@ -54,7 +54,12 @@ public class RolesIT {
     @Test
     public void committeeAdministratorAndPrimaryReviewerAreReplaced() throws Exception {
         String id = newStudy("alice");
+        // an assigned reviewer becomes the primary reviewer and leaves the assigned role
+        assertEquals(204, insert(id, "bob", "IRB Assigned Reviewer"));
+        assertEquals(204, insert(id, "bob", "IRB Primary Reviewer"));
+        assertFalse(holds(id, "bob", "IRB Assigned Reviewer"));
         assertEquals(204, insert(id, "ray", "IRB Study Administrator"));
+        assertEquals(204, insert(id, "ray", "IRB Study Administrator")); // again: updated, not added
         assertEquals(204, insert(id, "rita", "IRB Study Administrator"));
         assertTrue(holds(id, "rita", "IRB Study Administrator"));
         assertFalse(holds(id, "ray", "IRB Study Administrator"));
@@ -72,6 +77,8 @@ public class RolesIT {
         assertEquals(204, insert(id, "rita", "Boston Local Site Investigator"));
         assertEquals(403, insert(id, "rita", "Boston Liaison Reviewer"));
         assertEquals(204, insert(id, "cora", "Boston Liaison Reviewer"));
+        assertEquals(403, insert(id, "cora", "Boston Local Site Investigator"));
+        assertEquals(204, insert(id, "cora", "Boston Liaison Reviewer")); // again: updated, not added
         String other = newStudy("alice");
         assertEquals(204, insert(other, "rita", "Boston Liaison Reviewer"));
         assertEquals(403, insert(other, "rita", "Boston Local Site Investigator"));

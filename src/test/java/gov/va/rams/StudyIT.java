@@ -131,6 +131,17 @@ public class StudyIT {
     }
 
     @Test
+    public void outsiderChangesNoMembers() throws Exception {
+        String id = newStudy("alice");
+        int carol = post("carol", "user", "").object().getInt("usersID");
+        assertEquals(401, post("carol", "study/" + id + "/insertmember", member("carol", "Principal Investigator")).status);
+        assertEquals(401, post("carol", "study/" + id + "/members", member("carol", "Data Manager")).status);
+        assertEquals(401, post("carol", "study/" + id + "/members/" + carol, member("carol", "Data Manager")).status);
+        assertEquals(401, post("carol", "study/" + id + "/aomembers", member("carol", "Data Manager")).status);
+        assertFalse(get("alice", "study/" + id + "/members").text().contains("carol"));
+    }
+
+    @Test
     public void renamesStudy() throws Exception {
         String id = newStudy("alice");
         assertEquals(204, post("alice", "study/" + id, "{\"title\":\"Renamed\"}").status);

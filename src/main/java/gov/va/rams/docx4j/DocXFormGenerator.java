@@ -27,6 +27,7 @@ import org.docx4j.model.structure.DocumentModel;
 import org.docx4j.model.structure.SectionWrapper;
 import org.docx4j.openpackaging.exceptions.Docx4JException;
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
+import org.docx4j.openpackaging.parts.WordprocessingML.BinaryPartAbstractImage;
 import org.docx4j.openpackaging.parts.WordprocessingML.MainDocumentPart;
 import org.docx4j.wml.Body;
 import org.docx4j.wml.BooleanDefaultTrue;
@@ -38,6 +39,7 @@ import org.docx4j.wml.CTMarkupRange;
 import org.docx4j.wml.CTVerticalJc;
 import org.docx4j.wml.ContentAccessor;
 import org.docx4j.wml.Document;
+import org.docx4j.wml.Drawing;
 import org.docx4j.wml.FldChar;
 import org.docx4j.wml.Jc;
 import org.docx4j.wml.JcEnumeration;
@@ -122,7 +124,7 @@ public class DocXFormGenerator {
 	}
 	
 	/**
-	 * Load the form template and, if not approved, save a copy of it to DOCX_OUT
+	 * Load the form template and, if not approved, add the not-approved image and save a copy of it to DOCX_OUT
 	 * @param formType name of the form template
 	 * @param approved true/false whether or not the form is approved
 	 * @throws Exception 
@@ -140,6 +142,18 @@ public class DocXFormGenerator {
 		image = getImage();
 		try (InputStream template = open(formType)) {
 			this.wordMLPackage = WordprocessingMLPackage.load(template);
+		}
+
+		// A form that is not approved carries the image in a paragraph of its own at its head.
+		if (approved == false) {
+			Drawing drawing = factory.createDrawing();
+			drawing.getAnchorOrInline().add(BinaryPartAbstractImage.createImagePart(wordMLPackage, image)
+					.createImageInline("notapproved.png", "Not approved", 1, 2, false));
+			R run = factory.createR();
+			run.getContent().add(drawing);
+			P paragraph = factory.createP();
+			paragraph.getContent().add(run);
+			this.wordMLPackage.getMainDocumentPart().getContent().add(0, paragraph);
 		}
 
 		try {
@@ -365,7 +379,7 @@ public class DocXFormGenerator {
 						}
 						i++;
 					}
-					if (rangeStart>0 && rangeEnd > rangeStart) {
+					if (rangeStart>0 && rangeEnd >= rangeStart) {
 						// Removal runs from the end backwards so earlier indices stay valid; e.g.
 						// start at 2 and end at 6 removes 5, 4, 3 and inserts the new run at 3.
 						for (int j=rangeEnd; j>=rangeStart; j--) {
@@ -421,9 +435,11 @@ public class DocXFormGenerator {
 					for (Object ox : theList) { 
 						Object listEntry = XmlUtils.unwrap(ox);
 						
-						// Once any markup range is seen in the paragraph, every later entry is
-						// treated as part of the field.
-						if (listEntry instanceof CTMarkupRange || bookMarkFound==true) {
+						// The field runs from this bookmark's start to its end.
+						if (bookMarkFound && listEntry instanceof CTMarkupRange && ((CTMarkupRange)listEntry).getId().equals(bm.getId())) {
+							break;
+						}
+						if (listEntry.equals(bm) || bookMarkFound==true) {
 							bookMarkFound=true;
 							if(listEntry instanceof R) {
 								

@@ -113,7 +113,6 @@ public class Comment implements Serializable {
                 referencedColumnName = "StudyStatusID")
     @ManyToOne(optional = false,
                fetch = FetchType.LAZY)
-    @XmlElement
     private StudyStatus studyStatus;
 
     /**

@@ -181,6 +181,11 @@ public class DocGenAnswerMapping {
         return serialVersionUID;
     }
 
+    @Override
+    public int hashCode() {
+        return (id != null ? id.hashCode() : 0);
+    }
+
     // Equality is by id alone. Two unsaved mappings with null ids are equal, and a null id never
     // equals a set one.
     @Override

@@ -19,7 +19,6 @@ import javax.persistence.Table;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
 import javax.validation.constraints.NotNull;
-import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlTransient;
 
@@ -66,7 +65,6 @@ public class FormVersion implements Serializable {
     @Basic(optional = false)
     @NotNull
     @Column(name = "formType")
-    @XmlElement
     private String formType;
 
     /**

@@ -245,7 +245,7 @@ class Authenticated
                 //Check for the same user by loginName.  If found with a
                 //different key (spUserId) then there is an id duplicate style.  Write something to the
                 //log but allow the user access.
-                if (reviewers.contains(userLoginName))
+                if (!reviewers.isEmpty())
                 {
                     boolean found = false;
                     for (Enumeration<Integer> keys = reviewers.keys(); keys.hasMoreElements();) {

@@ -46,7 +46,8 @@ import org.slf4j.LoggerFactory;
 /**
  * REST resource under "fascade" for spreadsheet uploads, zip downloads and study ID generation. As
  * an EJB singleton with the default container-managed write lock, calls run one at a time, so the
- * fixed zip paths below are not written by two requests at once.
+ * fixed zip paths below are not written by two requests at once. A download answers with the zip's
+ * bytes as read within its call, since the response is sent after the lock is released.
  */
 @Singleton
 @Path("fascade")
@@ -289,7 +290,7 @@ public class MockServiceREST extends Authenticated {
             Files.delete(path);
         }
         // The client sees the fixed name "ssis.zip" whatever the server path is.
-        return Response.ok(fileDownload).header("Content-Disposition", "attachment;filename=\"" + "ssis.zip\"").build();
+        return Response.ok(Files.readAllBytes(fileDownload.toPath())).header("Content-Disposition", "attachment;filename=\"" + "ssis.zip\"").build();
     }
      @GET
     @Path("file/download/ssis/ot2/tms")
@@ -365,7 +366,7 @@ public class MockServiceREST extends Authenticated {
             java.nio.file.Path path = Paths.get(SOURCE_FOLDERoriginal, file);
             Files.delete(path);
         }
-        return Response.ok(fileDownload).header("Content-Disposition", "attachment;filename=\"" + "ssisot2tms.zip\"").build();
+        return Response.ok(Files.readAllBytes(fileDownload.toPath())).header("Content-Disposition", "attachment;filename=\"" + "ssisot2tms.zip\"").build();
     }
     
    @GET
@@ -440,7 +441,7 @@ public class MockServiceREST extends Authenticated {
             java.nio.file.Path path = Paths.get(SOURCE_FOLDERoriginal, file);
             Files.delete(path);
         }
-        return Response.ok(fileDownload).header("Content-Disposition", "attachment;filename=\"" + "ssisot2citi.zip\"").build();
+        return Response.ok(Files.readAllBytes(fileDownload.toPath())).header("Content-Disposition", "attachment;filename=\"" + "ssisot2citi.zip\"").build();
     }
    
     @GET

@@ -22,8 +22,7 @@ public class ServiceException extends WebApplicationException {
 	 * The cause is kept for logging only; the client still gets just the status.
 	 */
 	private ServiceException(Status code, Throwable cause) {
-		super(code);
-		this.initCause(cause);
+		super(cause, code);
 	}
 
 	public static WebApplicationException notFound() {

@@ -597,6 +597,7 @@ public class ServiceREST extends Authenticated {
         }
 
         Study s = em.createNamedQuery("Study.findByAssignedID", Study.class).setParameter("assignedID", id).getSingleResult();
+        authorize(getCurrentUser(), Authenticated.Access.MODIFY, s);
         srLogz.debug("insertMember: study/{}/insertmember, studyMember: {}", id, sm);
 
         srLogz.debug("insertMember: AUTHORIZED currentUser: {}", getCurrentUser().getDisplayName());
@@ -692,6 +693,12 @@ public class ServiceREST extends Authenticated {
                     FacilityLocalReviewers flr = null;
                     if (facilityReviewersMap.containsKey(facility)) {
                         flr = facilityReviewersMap.get(facility);
+                        /* The facility's other local reviewer joins its entry */
+                        if (smiMemberRole.endsWith(StudyMemberRoles.LIAISONREVIEWER.toString())) {
+                            flr.liaisonReviewer = flsr;
+                        } else {
+                            flr.localSiteInvestigator = flsr;
+                        }
                     } else {
                         flr = new FacilityLocalReviewers(facility, flsr);
                     }
@@ -793,8 +800,8 @@ public class ServiceREST extends Authenticated {
                 
                 if (committeeIncumbentsMap.get(smCommittee).getAdministrator() != null 
                         && committeeIncumbentsMap.get(smCommittee).getAdministrator().getStudyMember() != null) {
-                    determineRemoval(id, 
-                                committeeIncumbentsMap.get(smCommittee).getAdministrator().getStudyMember(), sm, rolesToRemove, s);
+                    currentTargetSMForUpdate = committeeIncumbentsMap.get(smCommittee).getAdministrator().getStudyMember();
+                    updateAction = determineRemoval(id, currentTargetSMForUpdate, sm, rolesToRemove, s);
                 } else {
                     determineRemoval(id, null, sm, rolesToRemove, s);
                 }
@@ -816,14 +823,14 @@ public class ServiceREST extends Authenticated {
                 if ((committeeIncumbentsMap.get(smCommittee).getAdministrator() != null) 
                         && committeeIncumbentsMap.get(smCommittee).getAdministrator().getSPUser().equals(incomingSPUserId)) {
                     rolesToRemove.add(0, committeeIncumbentsMap.get(smCommittee).getAdministrator().getRole());
-                } else if ((committeeIncumbentsMap.get(smCommittee).getPrimaryReviewer() != null) 
-                        && committeeIncumbentsMap.get(smCommittee).roleIfAssignedReviewerContains(incomingSPUserId) != null) {
+                } else if (committeeIncumbentsMap.get(smCommittee).roleIfAssignedReviewerContains(incomingSPUserId) != null) {
                     rolesToRemove.add(0, committeeIncumbentsMap.get(smCommittee).roleIfAssignedReviewerContains(incomingSPUserId));
                 }
  
                 if ((committeeIncumbentsMap.get(smCommittee).getPrimaryReviewer() != null) 
                         && (committeeIncumbentsMap.get(smCommittee).getPrimaryReviewer().getStudyMember() != null)) {
-                    determineRemoval(id, committeeIncumbentsMap.get(smCommittee).getPrimaryReviewer().getStudyMember(), sm, rolesToRemove, s);
+                    currentTargetSMForUpdate = committeeIncumbentsMap.get(smCommittee).getPrimaryReviewer().getStudyMember();
+                    updateAction = determineRemoval(id, currentTargetSMForUpdate, sm, rolesToRemove, s);
                 } else {
                     determineRemoval(id, null, sm, rolesToRemove, s);
                 }
@@ -855,7 +862,8 @@ public class ServiceREST extends Authenticated {
                         determineRemoval(id, null, sm, rolesToRemove, s);
                     } else {
                         rolesToRemove.add(0, facilityReviewersMap.get(facility).getFacilityLiaisonReviewer().getRole());
-                        determineRemoval(id, facilityReviewersMap.get(facility).getFacilityLiaisonReviewer().getStudyMembers(), sm, rolesToRemove, s);
+                        currentTargetSMForUpdate = facilityReviewersMap.get(facility).getFacilityLiaisonReviewer().getStudyMembers();
+                        updateAction = determineRemoval(id, currentTargetSMForUpdate, sm, rolesToRemove, s);
                     }
                 }
                     
@@ -882,7 +890,8 @@ public class ServiceREST extends Authenticated {
                         determineRemoval(id, null, sm, rolesToRemove, s);
                     } else {
                         rolesToRemove.add(0, facilityReviewersMap.get(facility).getFacilityLocalSiteInvestigator().getRole());
-                        determineRemoval(id, facilityReviewersMap.get(facility).getFacilityLocalSiteInvestigator().getStudyMembers(), sm, rolesToRemove, s);
+                        currentTargetSMForUpdate = facilityReviewersMap.get(facility).getFacilityLocalSiteInvestigator().getStudyMembers();
+                        updateAction = determineRemoval(id, currentTargetSMForUpdate, sm, rolesToRemove, s);
                     }
                 }
             } 
@@ -1039,6 +1048,7 @@ public class ServiceREST extends Authenticated {
         validateUser();
 
         Study s = em.createNamedQuery("Study.findByAssignedID", Study.class).setParameter("assignedID", id).getSingleResult();
+        authorize(getCurrentUser(), Authenticated.Access.MODIFY, s);
 
         srLogz.debug("addOrUpdateMember: study/{}/members, studyMembers: {}", id, sm);
 
@@ -1108,6 +1118,7 @@ public class ServiceREST extends Authenticated {
         validateUser();
 
         Study s = em.createNamedQuery("Study.findByAssignedID", Study.class).setParameter("assignedID", id).getSingleResult();
+        authorize(getCurrentUser(), Authenticated.Access.MODIFY, s);
 
         srLogz.debug("addStudyMember: study/{}/aomembers, studyMembers: {}", id, sm);
 
@@ -1622,8 +1633,8 @@ public class ServiceREST extends Authenticated {
             // Whenever a request for updates is received, the requester's lock on
             // the study's referenced form is renewed.
             studyFormLock.renew(s, f, u);
-        } catch (NoResultException e) {
-            // No lock to renew.
+        } catch (NoResultException | IllegalArgumentException e) {
+            // No lock to renew, or no form given.
         }
 
         StudyStatus ss = null;
@@ -1817,7 +1828,7 @@ public class ServiceREST extends Authenticated {
                                 srLogz.debug("QuestionResponse.getAnswersID: = {}", qr.getAnswersID());
                             }
 
-                            if (qr != null && (qr.getAnswersID().equals(docGenAnswerMapping.getAnswersID()))) {
+                            if (qr != null && (docGenAnswerMapping.getAnswersID().equals(qr.getAnswersID()))) {
 
                                 if (docGenAnswerMapping.getQuestionsID() != null) {
                                     responses.add(new DocXFormGenerator.Response(
@@ -1884,11 +1895,13 @@ public class ServiceREST extends Authenticated {
                             srLogz.debug("inside parentStudyID");
                             responses.add(new DocXFormGenerator.Response(
                                     DocXFormGenerator.ResponseType.String, s.getParentStudy().getAssignedID(), docGenAnswerMapping.getBookMarkName()));
+                            roleExists = true;
                         } else if ("parentStudyTitle".equals(docGenAnswerMapping.getFunctionName()) && s.getParentStudy() != null) {
                             srLogz.debug("inside parentStudyTitle");
                             srLogz.debug("s.getParentStudy().getTitle(): = {}", s.getParentStudy().getTitle());
                             responses.add(new DocXFormGenerator.Response(
                                     DocXFormGenerator.ResponseType.String, s.getParentStudy().getTitle(), docGenAnswerMapping.getBookMarkName()));
+                            roleExists = true;
                         } else if ("parentStudyPI".equals(docGenAnswerMapping.getFunctionName()) && s.getParentStudy() != null) {
                             srLogz.debug("inside parentStudyPI");
                             for (Study_Members member : s.getParentStudy().getStudyMembersCollection()) {
@@ -1896,6 +1909,7 @@ public class ServiceREST extends Authenticated {
                                     srLogz.debug("member.getUser().getDisplayName(): = {}", member.getUser().getDisplayName());
                                     responses.add(new DocXFormGenerator.Response(
                                             DocXFormGenerator.ResponseType.String, member.getUser().getDisplayName(), docGenAnswerMapping.getBookMarkName()));
+                                    roleExists = true;
                                 }
                             }
                         }
@@ -1913,10 +1927,10 @@ public class ServiceREST extends Authenticated {
                     responses.add(new DocXFormGenerator.Response(
                             DocXFormGenerator.ResponseType.Header, member.getUser().getDisplayName(), "LastNameofPI"));
                 }
-                // The protocol number is the study's assigned ID
-                responses.add(new DocXFormGenerator.Response(
-                            DocXFormGenerator.ResponseType.Header, id, "ProtocolNo"));
             }
+            // The protocol number is the study's assigned ID
+            responses.add(new DocXFormGenerator.Response(
+                        DocXFormGenerator.ResponseType.Header, id, "ProtocolNo"));
         }
         
         String wordDocumentType = "InformedConsent";
@@ -1943,6 +1957,7 @@ public class ServiceREST extends Authenticated {
         } 
         catch (Exception e) {
             srLogz.debug("generateDocument: Generating DocX Exception", e);
+            throw ServiceException.fatal(e);
         }
 
         String filename = approved ? "Approved " + templateName

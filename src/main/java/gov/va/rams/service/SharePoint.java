@@ -106,7 +106,7 @@ public class SharePoint {
     // Site URL with "{year}" Token in place of the year portion of the site url
     private String documentSiteFullUrlPattern;
 
-    private String documentLibraryRootFolderUrl; // looked up on first use
+    private final Hashtable<String, String> documentLibraryRootFolderUrls = new Hashtable<>(); // by site, looked up on first use
     private String documentLibraryName;
     private String reviewFolderName;
     private String studyTeamFolderName; // aka Generated
@@ -265,12 +265,18 @@ public class SharePoint {
         // Insure that Admins have configured Reviewers to include Administrator
         includeAdministratorsInGroups();
 
-        // This Authenticator is the JVM-wide default, so it answers authentication challenges for
-        // every URL connection in the process. It reads the fields on each challenge and so hands
-        // out the array that teardown later zeroes.
+        // This Authenticator is the JVM-wide default, so it sees the authentication challenges of
+        // every URL connection in the process; it answers only those of the base and document
+        // sites' hosts. It reads the fields on each challenge and so hands out the array that
+        // teardown later zeroes.
         Authenticator.setDefault(new Authenticator() {
             @Override
             protected PasswordAuthentication getPasswordAuthentication() {
+                if (getRequestorType() != RequestorType.SERVER
+                        || !(URI.create(baseSiteFullUrl).getHost().equalsIgnoreCase(getRequestingHost())
+                        || URI.create(documentSiteFullUrlPattern.replace("{year}", "")).getHost().equalsIgnoreCase(getRequestingHost()))) {
+                    return null;
+                }
                 return new PasswordAuthentication(userName, password);
             }
         });
@@ -979,8 +985,8 @@ public class SharePoint {
 
     /**
      * Build the URL of the root folder for this Study in the Document Library.
-     * The Document Library's root folder URL is looked up once and then
-     * reused.
+     * The Document Library's root folder URL is looked up once for each document
+     * site and then reused.
      *
      * @return the Root Study Folder URL
      * @param study for creating Document Library resources for
@@ -989,8 +995,9 @@ public class SharePoint {
      * properly parsed
      */
     private String getStudyFolderRoot(Study study) throws IOException, JSONException {
-        // The root folder URL is looked up on the first call and then kept for the bean's
-        // lifetime. Later calls reuse it whichever document site the session is open on.
+        // The root folder URL of each document site is looked up on the first call for that site
+        // and then kept for the bean's lifetime.
+        String documentLibraryRootFolderUrl = documentLibraryRootFolderUrls.get(siteApiUrl);
         if (documentLibraryRootFolderUrl == null) {
             logz.debug("getStudyFolderRoot: using name: {}", documentLibraryName);
 
@@ -998,6 +1005,7 @@ public class SharePoint {
 
             URLConnection conn = connect("Web/Lists/GetByTitle('" + documentLibraryName + "')/RootFolder/ServerRelativeUrl");
             documentLibraryRootFolderUrl = getBody(conn).getString("ServerRelativeUrl");
+            documentLibraryRootFolderUrls.put(siteApiUrl, documentLibraryRootFolderUrl);
         }
 
         logz.debug("getStudyFolderRoot: returning documentLibraryRootFolderUrl/assignedId: {}/{}", documentLibraryRootFolderUrl, study.getAssignedID());
@@ -1303,6 +1311,7 @@ public class SharePoint {
         GetReviewersResults rr;
         Hashtable<Integer, User> baseReviewers;
         Collection<Integer> baseReviewerGroups;
+        ReviewerCacheEntry previous = this.studyReviewerCache.get(study);
 
         // first get the latest set of reviewers so we can compare against the cache
         try {
@@ -1369,6 +1378,8 @@ public class SharePoint {
 
             return allUsers;
         } catch (IOException | JSONException ex) {
+            // The change was not applied: the entry from before is put back, so it is reported again
+            this.studyReviewerCache.put(study, previous);
             logz.error("updateFolderPermissions: Unable to addRoleAssignment due to exception", ex);
 
             throw ServiceException.fatal(ex);
@@ -1457,7 +1468,10 @@ public class SharePoint {
             // empty status collection makes next() throw NoSuchElementException, which the catch
             // below does not list, so it reaches the caller.
             StudyStatus initialStage = study.getStudyStatusCollection().iterator().next();
-            members.add(web_ensureUser(initialStage.getCreatedBy().getLoginName()));
+            User creator = web_ensureUser(initialStage.getCreatedBy().getLoginName());
+            if (creator != null) {
+                members.add(creator);
+            }
 
             logz.debug("getRemappedWriterMembers: Adding {} to members", initialStage.getCreatedBy().getLoginName());
 
@@ -1647,6 +1661,7 @@ public class SharePoint {
         logz.debug("getReviewerLoginNames: will call getReviewers for study {}", study.getAssignedID());
 
         GetReviewersResults res;
+        ReviewerCacheEntry previous = this.studyReviewerCache.get(study);
 
         try {
             // Errors here are rethrown as ServiceException, so this block never throws the
@@ -1663,9 +1678,10 @@ public class SharePoint {
         logz.debug("getReviewerLoginNames: res.hasChanged: {}", res.hasChanged);
 
         // The session above is closed first because updateFolderPermissions opens its own
-        // sessions. It also runs getReviewers again, and by then the cache already holds the entry
-        // just computed here.
+        // sessions. It also runs getReviewers again, so the entry from before this call is put
+        // back for it to see the change.
         if (res.hasChanged) {
+            this.studyReviewerCache.put(study, previous);
             logz.debug("getReviewerLoginNames: Calling updateFolderPermissions with the study");
             updateFolderPermissions(study);
         }
@@ -1687,6 +1703,7 @@ public class SharePoint {
         logz.debug("getAdministratorLoginName: will call getReviewers for study {}", study.getAssignedID());
 
         GetReviewersResults res;
+        ReviewerCacheEntry previous = this.studyReviewerCache.get(study);
 
         try {
             openSession(this.baseSiteFullUrl);
@@ -1701,8 +1718,9 @@ public class SharePoint {
         logz.debug("getAdministratorLoginName: res.hasChanged: {}", res.hasChanged);
 
         // As in getReviewerLoginNames, the session is closed before updateFolderPermissions opens
-        // its own.
+        // its own, and the entry from before this call is put back for it.
         if (res.hasChanged) {
+            this.studyReviewerCache.put(study, previous);
             logz.debug("getAdministratorLoginName: Calling updateFolderPermissions with the study");
             updateFolderPermissions(study);
         }
@@ -2160,9 +2178,9 @@ public class SharePoint {
             }
         }
 
-        // With no matching committee or no positive group id, the filter is empty and the query is
-        // sent with an empty $filter.
-        JSONArray groupsAndUsers = web_siteGroups_id_users(groupFilter.toString());
+        // With no matching committee or no positive group id, the filter is empty and no group is
+        // queried.
+        JSONArray groupsAndUsers = groupFilter.length() == 0 ? new JSONArray() : web_siteGroups_id_users(groupFilter.toString());
 
         logz.debug("getGroupMembers: adding users to reviewers from groups: {}", groupFilter);
 
