@@ -118,7 +118,7 @@ public class MockServiceREST extends Authenticated {
         }
         // mkdirs creates every missing level, so "/ssis/ot2/citi" needs no earlier upload.
         File rootDir = new File(STATIC_FILE_LOCATION);
-        File ssisDir = new File(new StringBuilder().append(STATIC_FILE_LOCATION).append(location).toString());
+        File ssisDir = new File(STATIC_FILE_LOCATION + location);
         boolean rootDirMake = false;
         boolean ssisDirMake = false;
         if (!rootDir.exists()) {
@@ -161,7 +161,7 @@ public class MockServiceREST extends Authenticated {
             }   
             Date today_filename = Calendar.getInstance().getTime();        
             String date_filename = formatter.format(today_filename);
-            java.nio.file.Path path = Paths.get(new StringBuilder().append(STATIC_FILE_LOCATION).append(location).append("/").append(date_filename).append("-").append(filename).toString());
+            java.nio.file.Path path = Paths.get(STATIC_FILE_LOCATION + location + "/" + date_filename + "-" + filename);
             InputStream in = null;
             try {
                 in = attachment.getObject(InputStream.class);

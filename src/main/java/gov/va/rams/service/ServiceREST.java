@@ -398,9 +398,9 @@ public class ServiceREST extends Authenticated {
         @Override
         public String toString() {
             StringBuilder sb = new StringBuilder();
-            sb.append(new StringBuilder(" committee: |").append(committee == null ? "null" : committee).toString());
-            sb.append(new StringBuilder(" | administrator: |").append(administrator == null ? "null" : administrator.toString()).toString());
-            sb.append(new StringBuilder(" | primaryReviewer: |").append(primaryReviewer == null ? "null" : primaryReviewer.toString()).append("|").toString());
+            sb.append(" committee: |" + (committee == null ? "null" : committee));
+            sb.append(" | administrator: |" + (administrator == null ? "null" : administrator.toString()));
+            sb.append(" | primaryReviewer: |" + (primaryReviewer == null ? "null" : primaryReviewer.toString()) + "|");
             return sb.toString();
         }
     }
@@ -462,11 +462,9 @@ public class ServiceREST extends Authenticated {
 
         @Override
         public String toString() {
-            String ciValue = new StringBuilder(" committee: |").append(committee).append("| role: |").append(role)
-                    .append("| spUserId: |").append(spUserId).append("| studyMember: |")
-                    .append(studyMember.toString()).append("|")
-                    .toString();
-            return ciValue;
+            return " committee: |" + committee + "| role: |" + role
+                    + "| spUserId: |" + spUserId + "| studyMember: |"
+                    + studyMember.toString() + "|";
         }
     }
 
@@ -518,15 +516,15 @@ public class ServiceREST extends Authenticated {
         @Override
         public String toString() {
             StringBuilder sb = new StringBuilder();
-            sb.append(new StringBuilder("Facility: ").append(facility).toString());
+            sb.append("Facility: " + facility);
             if (this.liaisonReviewer != null) {
-                sb.append(new StringBuilder(" LiaisonReviewer: ").append(liaisonReviewer.toString()).toString());
+                sb.append(" LiaisonReviewer: " + liaisonReviewer.toString());
             } else {
                 sb.append(" LiaisonReviewer: null");
             }
 
             if (this.localSiteInvestigator != null) {
-                sb.append(new StringBuilder(" LocalSiteInvestigator: ").append(localSiteInvestigator.toString()).toString());
+                sb.append(" LocalSiteInvestigator: " + localSiteInvestigator.toString());
             } else {
                 sb.append(" LocalSiteInvestigator: null");
             }
@@ -570,13 +568,11 @@ public class ServiceREST extends Authenticated {
 
         @Override
         public String toString() {
-            String flsr = new StringBuilder("Facility: |").append(facility)
-                    .append("| role: |").append(role)
-                    .append("| spUserId: |").append(spUserId)
-                    .append("| displayName: |").append(sm.getUser().getDisplayName())
-                    .append("|")
-                    .toString();
-            return flsr;
+            return "Facility: |" + facility
+                    + "| role: |" + role
+                    + "| spUserId: |" + spUserId
+                    + "| displayName: |" + sm.getUser().getDisplayName()
+                    + "|";
         }
     }
 
@@ -1768,7 +1764,7 @@ public class ServiceREST extends Authenticated {
 
         List<DocGenAnswerMapping> docGenAnswerMappings;
         docGenAnswerMappings = em.createNamedQuery("DocGenAnswerMapping.findByTemplateName", DocGenAnswerMapping.class)
-                .setParameter("docName", new StringBuilder(String.valueOf(templateName)).append("_").append(s.getFormVersionsID()).toString())
+                .setParameter("docName", templateName + "_" + s.getFormVersionsID())
                 .getResultList();
 
         List<QuestionResponse> responsesByStage = new ArrayList<>();
@@ -1936,7 +1932,7 @@ public class ServiceREST extends Authenticated {
         String wordDocumentType = "InformedConsent";
 
         if (templateName != null && !templateName.isEmpty()) {
-            wordDocumentType = new StringBuilder(templateName).append("_").append(s.getFormVersionsID()).toString();
+            wordDocumentType = templateName + "_" + s.getFormVersionsID();
         } else if (sectionNumber == hipaaSectionNumber) {
             wordDocumentType = "HIPAA";
         }
