@@ -178,11 +178,8 @@ public class DocXFormGenerator {
 	public  File populateForm(Integer sectionNumber, LinkedList<Response> responses, User user)
 			throws Exception {
 		
-		Map<DataFieldName, String> map = null;
-		Map<String,ArrayList<String>> tableMap = null;
-		
-		map = new HashMap<DataFieldName, String>();
-		tableMap = new HashMap<String,ArrayList<String>>();
+		Map<DataFieldName, String> map = new HashMap<DataFieldName, String>();
+		Map<String,ArrayList<String>> tableMap = new HashMap<String,ArrayList<String>>();
 		// Each call creates a new "gen*.docx" temp file, which is not marked for deletion on exit.
 		File file = File.createTempFile("gen", ".docx");
 
@@ -226,7 +223,7 @@ public class DocXFormGenerator {
 
 		MainDocumentPart documentPart = wordMLPackage.getMainDocumentPart();
 
-		Document wmlDocumentEl = (Document) documentPart.getJaxbElement();
+		Document wmlDocumentEl = documentPart.getJaxbElement();
 		Body body = wmlDocumentEl.getBody();
 
 		placeContentOnBookmark(body.getContent(), map);
@@ -279,7 +276,7 @@ public class DocXFormGenerator {
 	private static void xml(WordprocessingMLPackage wordMLPackage, String checkbox, String answer) throws JAXBException {
 
 		ClassFinder fldchar_finder = new ClassFinder(FldChar.class);
-		new TraversalUtil(((Document) wordMLPackage.getMainDocumentPart().getJaxbElement()).getBody().getContent(), fldchar_finder);
+		new TraversalUtil(wordMLPackage.getMainDocumentPart().getJaxbElement().getBody().getContent(), fldchar_finder);
 
 		// Only BEGIN field characters carry form field data, so SEPARATE and END are passed over.
 		for (Object fld_o : fldchar_finder.results) {
@@ -642,8 +639,7 @@ public class DocXFormGenerator {
 		strTblPr.append("</w:tblBorders>");
 		strTblPr.append("<w:tblLook w:val=\"04A0\"/></w:tblPr>");
 
-		TblPr tblPr = null;
-		tblPr = (TblPr)XmlUtils.unmarshalString(strTblPr.toString());
+		TblPr tblPr = (TblPr)XmlUtils.unmarshalString(strTblPr.toString());
 		tbl.setTblPr(tblPr);
 		
 		TblGrid tblGrid = factory.createTblGrid(); 

@@ -243,8 +243,6 @@ public class MockServiceREST extends Authenticated {
         logz.debug(fileList.toString());
         //now zip fileListing
                
-        String SOURCE_FOLDERoriginal = SOURCE_FOLDER;
-        String zipFile = OUTPUT_ZIP_FILE;
         byte[] buffer = new byte[1024];
         FileOutputStream fos = null;
         ZipOutputStream zos = null; 
@@ -260,7 +258,7 @@ public class MockServiceREST extends Authenticated {
                 zos.putNextEntry(ze);
                 FileInputStream in = null;
                 try {
-                    in = new FileInputStream(SOURCE_FOLDERoriginal + "/" + file);
+                    in = new FileInputStream(SOURCE_FOLDER + "/" + file);
                     int len;
                     // Copies in 1024-byte chunks until read returns -1.
                     while ((len = in.read(buffer)) > 0) {
@@ -286,7 +284,7 @@ public class MockServiceREST extends Authenticated {
         // Deletion starts only after the archive is complete. If zipping throws, no source file is
         // removed. Files.delete throws if a listed file has already gone.
         for (String file : fileList) {
-            java.nio.file.Path path = Paths.get(SOURCE_FOLDERoriginal, file);
+            java.nio.file.Path path = Paths.get(SOURCE_FOLDER, file);
             Files.delete(path);
         }
         // The client sees the fixed name "ssis.zip" whatever the server path is.
@@ -327,8 +325,6 @@ public class MockServiceREST extends Authenticated {
         logz.debug(fileList.toString());
         //now zip fileListing
                
-        String SOURCE_FOLDERoriginal = SOURCE_FOLDER;
-        String zipFile = OUTPUT_ZIP_FILE;
         byte[] buffer = new byte[1024];
         FileOutputStream fos = null;
         ZipOutputStream zos = null; 
@@ -342,7 +338,7 @@ public class MockServiceREST extends Authenticated {
                 zos.putNextEntry(ze);
                 FileInputStream in = null;
                 try {
-                    in = new FileInputStream(SOURCE_FOLDERoriginal + "/" + file);
+                    in = new FileInputStream(SOURCE_FOLDER + "/" + file);
                     int len;
                     while ((len = in.read(buffer)) > 0) {
                         zos.write(buffer, 0, len);
@@ -363,7 +359,7 @@ public class MockServiceREST extends Authenticated {
         }
         File fileDownload = new File(OUTPUT_ZIP_FILE); 
         for (String file : fileList) {
-            java.nio.file.Path path = Paths.get(SOURCE_FOLDERoriginal, file);
+            java.nio.file.Path path = Paths.get(SOURCE_FOLDER, file);
             Files.delete(path);
         }
         return Response.ok(Files.readAllBytes(fileDownload.toPath())).header("Content-Disposition", "attachment;filename=\"" + "ssisot2tms.zip\"").build();
@@ -402,8 +398,6 @@ public class MockServiceREST extends Authenticated {
         
         //now zip fileListing
                
-        String SOURCE_FOLDERoriginal = SOURCE_FOLDER;
-        String zipFile = OUTPUT_ZIP_FILE;
         byte[] buffer = new byte[1024];
         FileOutputStream fos = null;
         ZipOutputStream zos = null; 
@@ -417,7 +411,7 @@ public class MockServiceREST extends Authenticated {
                 zos.putNextEntry(ze);
                 FileInputStream in = null;
                 try {
-                    in = new FileInputStream(SOURCE_FOLDERoriginal + "/" + file);
+                    in = new FileInputStream(SOURCE_FOLDER + "/" + file);
                     int len;
                     while ((len = in.read(buffer)) > 0) {
                         zos.write(buffer, 0, len);
@@ -438,7 +432,7 @@ public class MockServiceREST extends Authenticated {
         }
         File fileDownload = new File(OUTPUT_ZIP_FILE); 
         for (String file : fileList) {
-            java.nio.file.Path path = Paths.get(SOURCE_FOLDERoriginal, file);
+            java.nio.file.Path path = Paths.get(SOURCE_FOLDER, file);
             Files.delete(path);
         }
         return Response.ok(Files.readAllBytes(fileDownload.toPath())).header("Content-Disposition", "attachment;filename=\"" + "ssisot2citi.zip\"").build();

@@ -899,13 +899,13 @@ public class ServiceREST extends Authenticated {
             String rt;
             Integer smcSPUserId = sm.getUser().getSPUser();
             if (smc.containsKey(smcSPUserId)) {
-                Iterator alIterator = smc.get(smcSPUserId).iterator();
+                Iterator<Study_Members> alIterator = smc.get(smcSPUserId).iterator();
                 
                 srLogz.debug("insertMember: Updating to STUDY MEMBER Role found. sm.User.SPUserId: |{}| with |{}| roles.",
                         smcSPUserId, smc.get(smcSPUserId).size());
                 boolean found = false;
                 while(alIterator.hasNext() && !found) {
-                    Study_Members member = (Study_Members)alIterator.next();
+                    Study_Members member = alIterator.next();
 
                     if (member.getMemberRole().equals(StudyMemberRoles.STUDYMEMBER.toString())) {
                         updateAction = true;
@@ -1817,9 +1817,7 @@ public class ServiceREST extends Authenticated {
                         srLogz.debug("Answer.getSequencePosition: = {}", a.getSequencePosition());
                         if (q.getResponseFormat().getName().equals("radio")) {
 
-                            QuestionResponse qrtemp = new QuestionResponse();
-                            qrtemp.setQuestionsID(docGenAnswerMapping.getQuestionsID());
-                            QuestionResponse qr = rollup.get(new QuestionResponse.Key(qrtemp.getQuestionsID()));
+                            QuestionResponse qr = rollup.get(new QuestionResponse.Key(docGenAnswerMapping.getQuestionsID()));
                             if (qr != null && qr.getAnswersID() != null) {
                                 srLogz.debug("QuestionResponse.getAnswersID: = {}", qr.getAnswersID());
                             }
@@ -1852,14 +1850,12 @@ public class ServiceREST extends Authenticated {
                     
                 } else if ((docGenAnswerMapping.getAnswersID() == null)
                         && (docGenAnswerMapping.getQuestionsID() != null)) {
-                    QuestionResponse qrtemp = new QuestionResponse();
-                    qrtemp.setQuestionsID(docGenAnswerMapping.getQuestionsID());
-                    QuestionResponse qr = rollup.get(new QuestionResponse.Key(qrtemp));
+                    QuestionResponse qr = rollup.get(new QuestionResponse.Key(docGenAnswerMapping.getQuestionsID()));
                     if ((qr != null) && qr.getQuestionsID().equals(docGenAnswerMapping.getQuestionsID())) {
                         Question q = em.find(Question.class, docGenAnswerMapping.getQuestionsID());
 
                         if (q != null && q.getResponseFormat().getName().equals("select")) {
-                            User user = (User) em.createNamedQuery("User.findBySPUser", User.class)
+                            User user = em.createNamedQuery("User.findBySPUser", User.class)
                                     .setParameter("spUser", Integer.valueOf(qr.getResponse())).getSingleResult();
                             if (user != null) {
                                 responses.add(new DocXFormGenerator.Response(

@@ -787,8 +787,7 @@ public class SharePoint {
         // propagates. Only the follow-up lookup by name returns null on failure.
         URLConnection conn = connect("Web/SiteUserInfoList/GetItemById(" + spUserId + ")");
 
-        JSONObject o = new JSONObject();
-        o = getBody(conn);
+        JSONObject o = getBody(conn);
 
         // The Name field goes through the string lookup, which strips the prefix if present.
         return web_ensureUser(o.getString("Name"));
