@@ -384,11 +384,11 @@ public class ServiceREST extends Authenticated {
                     this.committee, role, ci);
 
             /* StudyMemberRoles check already done in the constructor, so roles only be one of the following */
-            if (role.contains("Study Administrator")) {
+            if (role.contains(StudyMemberRoles.STUDYADMINISTRATOR)) {
                 this.administrator = ci;
-            } else if (role.contains("Primary Reviewer")) {
+            } else if (role.contains(StudyMemberRoles.PRIMARYREVIEWER)) {
                 this.primaryReviewer = ci;
-            } else if (role.contains("Assigned Reviewer")) {
+            } else if (role.contains(StudyMemberRoles.ASSIGNEDREVIEWER)) {
                 assignedReviewers.add(ci);
             } else {
                 throw ServiceException.notFound();
@@ -423,7 +423,7 @@ public class ServiceREST extends Authenticated {
                 throw ServiceException.notFound();
             }
 
-            if (StudyMemberRoles.isRoleValid(r).equals("NoMatch")) {
+            if (StudyMemberRoles.isRoleValid(r).equals(StudyMemberRoles.NOMATCH)) {
                 throw ServiceException.notFound();
             } else {
                 this.role = r;
@@ -449,15 +449,15 @@ public class ServiceREST extends Authenticated {
         }
 
         public boolean isAdministrator() {
-            return role.contains("Study Administrator");
+            return role.contains(StudyMemberRoles.STUDYADMINISTRATOR);
         }
 
         public boolean isPrimaryReviewer() {
-            return role.contains("Primary Reviewer");
+            return role.contains(StudyMemberRoles.PRIMARYREVIEWER);
         }
 
         public boolean isAssignedReviewer() {
-            return role.contains("Assigned Reviewer");
+            return role.contains(StudyMemberRoles.ASSIGNEDREVIEWER);
         }
 
         @Override
@@ -611,7 +611,7 @@ public class ServiceREST extends Authenticated {
         boolean updateAction = false;
 
         if ((sm.getUser() == null) || (sm.getMemberRole() == null)
-                || StudyMemberRoles.isRoleValid(sm.getMemberRole()).equals("NoMatch")) {
+                || StudyMemberRoles.isRoleValid(sm.getMemberRole()).equals(StudyMemberRoles.NOMATCH)) {
             srLogz.debug("insertMember: The {} with SPUserId ({}) and name {} was not found in the RAMS database User table. The user needs to register "
                             + "with with RAMS by logging in and starting an application.",
                     sm.getMemberRole(), sm.getUser().getSPUser(), sm.getUser().getLoginName());
@@ -658,9 +658,9 @@ public class ServiceREST extends Authenticated {
             } else if (smiMemberRole.equals(StudyMemberRoles.COPRINCIPALINVESTIGATOR.toString())) {
                 srLogz.debug("insertMember: adding {} to currentCoPI", smi);
                 currentCoPI = smi;
-            } else if (smiMemberRole.endsWith("Study Administrator") ||
-                    smiMemberRole.endsWith("Primary Reviewer") ||
-                    smiMemberRole.endsWith("Assigned Reviewer")) {
+            } else if (smiMemberRole.endsWith(StudyMemberRoles.STUDYADMINISTRATOR) ||
+                    smiMemberRole.endsWith(StudyMemberRoles.PRIMARYREVIEWER) ||
+                    smiMemberRole.endsWith(StudyMemberRoles.ASSIGNEDREVIEWER)) {
                     String r = smiMemberRole;
                     String c = r;
                     if (r.indexOf(' ') != -1) {
@@ -921,7 +921,7 @@ public class ServiceREST extends Authenticated {
                             srLogz.error("insertMember: Unable to determine roleType for role {}",member.getMemberRole());
                             throw ServiceException.notFound();
                         } else {
-                            if (rt.equals("PI")) {
+                            if (rt.equals(StudyMemberRoles.PIORCOPIROLE)) {
                                 updateAction = false;
                                 currentTargetSMForUpdate = member;
                                 srLogz.debug("insertMember: SMC roles for spUserId: |{}|. old Role: |{}| new Role: |{}|", 
@@ -931,7 +931,7 @@ public class ServiceREST extends Authenticated {
                                 rolesToRemove.clear();
                                 rolesToRemove.add(member.getMemberRole());
                                 removeTargetRoleAndSelf(id, null, sm, rolesToRemove, s);
-                            } else if (rt.equals("MP")) {
+                            } else if (rt.equals(StudyMemberRoles.MANAGEPERSONNELROLE)) {
                                 updateAction = true;
                                 currentTargetSMForUpdate = member;
                                 srLogz.debug("insertMember: SMC roles for spUserId: |{}|. old Role: |{}| new Role: |{}|", 
@@ -943,8 +943,8 @@ public class ServiceREST extends Authenticated {
                                 removeTargetRoleAndSelf(id, null, sm, rolesToRemove, s);
                             } else {
                                /* If this is a C or F it cannot have a STUDYMEMBER role */
-                                if ((rt.equals("F"))
-                                    || (rt.equals("C"))) {
+                                if ((rt.equals(StudyMemberRoles.FACILITYROLE))
+                                    || (rt.equals(StudyMemberRoles.COMMITTEEROLE))) {
                                     srLogz.debug("insertMember: SMC roles for spUserId: |{}|. old Role: |{}| new Role: |{}|", 
                                             member.getUser().getSPUser(), member.getMemberRole(), sm.getMemberRole());
                                     srLogz.error("insertMember: Error trying to add a Study Member in a STUDYMEMBER role and they are already in "
@@ -961,7 +961,7 @@ public class ServiceREST extends Authenticated {
                 updateAction = false;
                 removeTargetRoleAndSelf(id, null, sm, rolesToRemove, s);
             }
-        } else if (smTargetRole.endsWith("Assigned Reviewer")) {
+        } else if (smTargetRole.endsWith(StudyMemberRoles.ASSIGNEDREVIEWER)) {
             /* Assigned reviewers are not handled here */
         } else {
             rolesToRemove = new ArrayList<String>();

@@ -1941,12 +1941,12 @@ public class SharePoint {
         for (Study_Members sm : smc) {
             final String smRole = sm.getMemberRole();
 
-            if (smRole.endsWith("Study Administrator")) {
+            if (smRole.endsWith(StudyMemberRoles.STUDYADMINISTRATOR)) {
                 administrators.put(sm.getUser().getSPUser(), sm.getUser().getLoginName());
             } else if (smRole.endsWith("Reviewer") || smRole.endsWith(StudyMemberRoles.LOCALSITEINVESTIGATOR.toString())) {
                 reviewers.put(sm.getUser().getSPUser(), sm.getUser());
-            } else if ("PI".equals(StudyMemberRoles.getRoleTypeMapEntry(smRole))
-                    || "MP".equals(StudyMemberRoles.getRoleTypeMapEntry(smRole))) {
+            } else if (StudyMemberRoles.PIORCOPIROLE.equals(StudyMemberRoles.getRoleTypeMapEntry(smRole))
+                    || StudyMemberRoles.MANAGEPERSONNELROLE.equals(StudyMemberRoles.getRoleTypeMapEntry(smRole))) {
                 studyTeam.put(sm.getUser().getSPUser(), sm.getUser().getLoginName());
             }
         }
