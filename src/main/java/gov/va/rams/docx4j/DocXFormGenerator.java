@@ -189,7 +189,7 @@ public class DocXFormGenerator {
 		for(Response response:responses) {
 			if(response.type==ResponseType.Boolean) {
 				if(response.value!=null)
-					xml(wordMLPackage, response.bookMarkName, response.value);
+					checkFormCheckBox(wordMLPackage, response.bookMarkName, response.value);
 			}else if(response.type==ResponseType.Table){
 				// Values for the same table bookmark keep their response order, so entries appear
 				// in the document in that order.
@@ -273,7 +273,7 @@ public class DocXFormGenerator {
 	 * @param answer
 	 * @throws JAXBException
 	 */
-	private static void xml(WordprocessingMLPackage wordMLPackage, String checkbox, String answer) throws JAXBException {
+	private static void checkFormCheckBox(WordprocessingMLPackage wordMLPackage, String checkbox, String answer) throws JAXBException {
 
 		ClassFinder fldchar_finder = new ClassFinder(FldChar.class);
 		new TraversalUtil(wordMLPackage.getMainDocumentPart().getJaxbElement().getBody().getContent(), fldchar_finder);

@@ -228,8 +228,8 @@ public class MockServiceREST extends Authenticated {
                 // the listing empty.
                 if(node.isDirectory() && node.equals(new File(SOURCE_FOLDER)))
                 {
-                    String[] subNote = node.list();
-                    for(String filename : subNote)
+                    String[] subNode = node.list();
+                    for(String filename : subNode)
                     {
                         generateFileList(new File(node, filename));
                     }
@@ -311,8 +311,8 @@ public class MockServiceREST extends Authenticated {
                 }
                 if(node.isDirectory())
                 {
-                    String[] subNote = node.list();
-                    for(String filename : subNote)
+                    String[] subNode = node.list();
+                    for(String filename : subNode)
                     {
                         generateFileList(new File(node, filename));
                     }
@@ -384,8 +384,8 @@ public class MockServiceREST extends Authenticated {
                 }
                 if(node.isDirectory())
                 {
-                    String[] subNote = node.list();
-                    for(String filename : subNote)
+                    String[] subNode = node.list();
+                    for(String filename : subNode)
                     {
                         generateFileList(new File(node, filename));
                     }
